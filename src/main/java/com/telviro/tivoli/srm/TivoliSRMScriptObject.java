@@ -72,7 +72,8 @@ public class TivoliSRMScriptObject {
 	
 	public static void main(String[] args) throws Exception {
 		
-		String URL = "http://203.0.113.57/meaweb/services/";
+		// The base URL of the web services is the first argument, when given.
+		String URL = args.length > 0 ? args[0] : "http://203.0.113.57/meaweb/services/";
 		TivoliSRMScriptObject tsrmso = new TivoliSRMScriptObject(URL, "TICKET", "APMXWS", "APMXWSIF", "APMXWSSYS");
 		System.out.println(tsrmso.updateIncident("INCIDENT", "1129", "QUEUED", "JDOE", null, "Annotation Test7"));
 		System.out.println(tsrmso.updateIncident("INCIDENT", "1309", null, null, null, "Successful Delivery for JOHN D (JDOE|Home Email)."));			
