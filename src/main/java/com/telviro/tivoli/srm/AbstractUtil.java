@@ -76,7 +76,11 @@ public abstract class AbstractUtil {
         if (propertiesStream == null) {
             throw new IOException("Could not load " + filename);
         }
-        props.load(propertiesStream);
+        try {
+            props.load(propertiesStream);
+        } finally {
+            propertiesStream.close();
+        }
         return props;
     }
 

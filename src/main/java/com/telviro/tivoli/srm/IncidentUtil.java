@@ -83,7 +83,7 @@ public class IncidentUtil extends AbstractUtil {
 
             // get, convert, and set the incident file match filter string
             setFileFilter(new XMLFileFilter(props.getProperty(INCIDENT_FILE_MATCH_PARAM)));
-            if (getFileFilter() == null) {
+            if (props.getProperty(INCIDENT_FILE_MATCH_PARAM) == null) {
                 throw new Exception("Unable to load " + INCIDENT_FILE_MATCH_PARAM + " from properties file.");
             }
 

@@ -179,8 +179,7 @@ public class TivoliSRMJavaClientUtil implements Runnable {
 			String incidentID = deleteNode.getText();
 			if (incidentID == null || incidentID.equals("")) {
 				logger.error("Injected Delete Incident Request: No Incident ID");
-			}
-			if (postToJavaClient(getXMLdelEvent(incidentID)))
+			} else if (postToJavaClient(getXMLdelEvent(incidentID)))
 				logger.info("Injected Delete Incident Request For: " + incidentID);
 		}
 	}
@@ -283,6 +282,7 @@ public class TivoliSRMJavaClientUtil implements Runnable {
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(message);
 			wr.flush();
+			wr.close();
 
 			// read the Java Client response and extract the return code
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -290,7 +290,7 @@ public class TivoliSRMJavaClientUtil implements Runnable {
 			// get the return message so that errors can be handled
 			String status = getJavaClientReturnStatus(in);
 
-			wr.close();
+			in.close();
 
 			// return success or failure based off the return message
 			if ("OK".equals(status)) {
@@ -325,11 +325,11 @@ public class TivoliSRMJavaClientUtil implements Runnable {
 		Document doc = null;
 		Node node = null;
 		try {
-			// A parse failure is ignored, and node stays null, which is reported as null.
+			// A parse failure is logged, and node stays null, which is reported as null.
 			doc = reader.read(in);
 			node = doc.selectSingleNode("/transaction/header/subclass");
 		} catch (DocumentException e) {
-
+			logger.error("Invalid Java Client response", e);
 		}
 		if (node == null) {
 			return null;

@@ -115,7 +115,7 @@ public class TivoliSRMScriptObject {
 	/**
 	 * TICKETID and CLASS are always sent. STATUS, OWNER, OWNERGROUP and the work log entry are
 	 * sent only when their argument is non-null. Returns "Response Successful" or "faultcode:
-	 * faultstring".
+	 * faultstring", and throws when the reply cannot be parsed or has no SOAP Body.
 	 */
 	public String updateIncident(String Class, String ticketID, String status, String ownerName, String ownerGroupName,
 			String annotation) throws Exception {
@@ -273,13 +273,15 @@ public class TivoliSRMScriptObject {
 			conn.setDoInput(true);
 
 			// Write outgoing SOAP XML
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 			wr.write(doc.asXML());
 			wr.flush();
+			wr.close();
 
 			// Get the response
-			Node response = getWSResponse(new BufferedReader(new InputStreamReader(conn.getInputStream())));
-			wr.close();
+			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			Node response = getWSResponse(in);
+			in.close();
 			return response;
 			
 		} catch (UnknownHostException e) {
@@ -287,12 +289,13 @@ public class TivoliSRMScriptObject {
 		} catch (Exception e) {
 			// Errors are classified only by whether their message text contains "401" or "500".
 			// The new exception carries a message but not the original exception.
-			if (e.getMessage().indexOf("401") != -1)
+			String message = e.getMessage() == null ? e.toString() : e.getMessage();
+			if (message.indexOf("401") != -1)
 				throw new Exception("Unauthorized Access");
-			else if (e.getMessage().indexOf("500") != -1)
+			else if (message.indexOf("500") != -1)
 				throw new Exception("Unknown Server Error");
 			else
-				throw new Exception(e.getMessage());				
+				throw new Exception(message);				
 		}
 	}
 
@@ -319,9 +322,11 @@ public class TivoliSRMScriptObject {
 		return node;
 	}
 
-	private String getResponseString(Node response) {
+	private String getResponseString(Node response) throws Exception {
  
 		String responseString;
+		if (response == null)
+			throw new Exception("Invalid Response");
 		// "//" searches the whole reply document, not just the Body. faultcode and faultstring are
 		// matched without a namespace prefix.
 		Node fault = response.selectSingleNode("//" + SOAP_NAMESPACE_PREFIX + ":Fault");

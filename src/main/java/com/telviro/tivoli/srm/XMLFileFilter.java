@@ -21,13 +21,13 @@ public class XMLFileFilter  implements FileFilter {
     		
 	/**
 	 * Accepts only regular files whose whole name matches the pattern, so directories are always
-	 * rejected.
+	 * rejected, and without a pattern nothing is accepted.
 	 */
 	public boolean accept(File pathname)
 	{
         String fileName = pathname.getName();
-        Matcher matcher = filePattern.matcher(fileName);
-        if (pathname.isFile() && matcher.matches()) {
+        Matcher matcher = filePattern == null ? null : filePattern.matcher(fileName);
+        if (pathname.isFile() && matcher != null && matcher.matches()) {
             return true;
         } else {
             return false;

@@ -95,5 +95,6 @@ public class TivoliSRMJavaClientUtilTest {
 		older.setLastModified(1000000000000L);
 
 		assertEquals(Arrays.asList(older, newer), Arrays.asList(new IncidentUtil().findIncidentFiles()));
+		assertFalse(new XMLFileFilter(null).accept(older));
 	}
 }

@@ -2,14 +2,18 @@ package com.telviro.tivoli.srm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.SortedSet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.telviro.tivoli.srm.stubs.SoapServiceStandIn;
 
@@ -59,5 +63,26 @@ public class TivoliSRMScriptObjectTest {
 	public void throwsWhenTheServiceDoesNotAnswer() throws Exception {
 		service.stop();
 		new TivoliSRMScriptObject(url, "TICKET", "APMXWS", "APMXWSIF", "APMXWSSYS").querySub("TICKET", "STATUS");
+	}
+
+	@Test
+	public void updateIncidentReportsAReplyThatIsNotSOAP() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress(0), 0);
+		page.createContext("/", exchange -> {
+			byte[] html = "<html><body>Service unavailable</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, html.length);
+			exchange.getResponseBody().write(html);
+			exchange.close();
+		});
+		page.start();
+		try {
+			new TivoliSRMScriptObject("http://127.0.0.1:" + page.getAddress().getPort() + "/", "TICKET", "APMXWS",
+					"APMXWSIF", "APMXWSSYS").updateIncident("INCIDENT", "1129", "QUEUED", null, null, null);
+			fail();
+		} catch (Exception e) {
+			assertEquals("Invalid Response", e.getMessage());
+		} finally {
+			page.stop(0);
+		}
 	}
 }
