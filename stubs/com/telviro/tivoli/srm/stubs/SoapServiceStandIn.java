@@ -71,10 +71,10 @@ public class SoapServiceStandIn implements HttpHandler {
 		int code = 200;
 		try {
 			Document request = new SAXReader().read(new InputStreamReader(exchange.getRequestBody(), "UTF-8"));
-			Element service = (Element) request.getRootElement().element("Body").elements().get(0);
+			Element service = request.getRootElement().element("Body").elements().get(0);
 			String operation = service.element("Header").attributeValue("operation");
-			Element object = (Element) service.element("Content").elements().get(0);
-			Element mbo = (Element) object.elements().get(0);
+			Element object = service.element("Content").elements().get(0);
+			Element mbo = object.elements().get(0);
 			if ("Notify".equals(operation))
 				notify(mbo, body);
 			else if ("Query".equals(operation))
@@ -96,9 +96,9 @@ public class SoapServiceStandIn implements HttpHandler {
 	private void notify(Element mbo, Element body) {
 		String ticketID = mbo.elementText("TICKETID");
 		Element record = null;
-		for (Object candidate : records.elements(mbo.getName()))
-			if (((Element) candidate).elementText("TICKETID").equals(ticketID))
-				record = (Element) candidate;
+		for (Element candidate : records.elements(mbo.getName()))
+			if (candidate.elementText("TICKETID").equals(ticketID))
+				record = candidate;
 		if (record == null) {
 			Element fault = body.addElement(QName.get("Fault", SOAP));
 			fault.addElement("faultcode").setText("soapenv:Client");
@@ -126,8 +126,8 @@ public class SoapServiceStandIn implements HttpHandler {
 	}
 
 	private void query(String name, Element answer) {
-		for (Object record : records.elements(name))
-			answer.add(((Element) record).createCopy());
+		for (Element record : records.elements(name))
+			answer.add(record.createCopy());
 		System.out.println("Query: " + answer.elements().size() + " " + name + " records");
 	}
 }
